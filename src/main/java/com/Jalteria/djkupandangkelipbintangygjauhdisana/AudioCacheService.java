@@ -885,11 +885,6 @@ public class AudioCacheService
                      PendingIntent intentToPlay)
       {
       if (isPendingDownload(uriString)) return true;
-      // One job is counted and the service enters the foreground before any of the checks below.
-      startForegroundNotification(
-         getNotificationBuilder()
-            .setContentText("")
-            .build());
       if (cache != null && uriString != null && uriString.length() > 0)
          {
          // A cached entry whose file no longer exists is downloaded again rather than reported as
@@ -934,6 +929,12 @@ public class AudioCacheService
             intent.putStringArrayListExtra(
                EXTRA_UNACCEPTABLE_MIME_TYPES,
                unacceptableMimeTypesList);
+            // One job is counted and the service enters the foreground only for a download that
+            // is started.
+            startForegroundNotification(
+               getNotificationBuilder()
+                  .setContentText("")
+                  .build());
             startService(intent);
             // From here on, repeat calls for the same URI return true at once without starting a
             // second download.

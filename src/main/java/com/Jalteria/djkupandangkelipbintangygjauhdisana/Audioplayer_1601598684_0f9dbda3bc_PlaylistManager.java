@@ -245,7 +245,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				// currentPlaylist is replaced only after a successful load.
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -257,7 +257,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = oldPlaylist.id;
+			final String playlistId = oldPlaylist.playlistId;
 			Playlist expandedPlaylist = null;
 			// All four ids must be supplied. A missing one reads as 0, which getStringArray
 			// rejects.
@@ -270,11 +270,11 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 			final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.id);
+				broadcastError(null, oldPlaylist.playlistId);
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
 					if (playlistExpander != null) {
 						final String[] files = r.getStringArray(filesResId);
 						final String[] titles = r.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Saving starts only after the EXPANDED broadcast has gone out.

@@ -80,11 +80,11 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // An onDestroy while SAVING leaves the store alone so the save can finish; otherwise a
-        // load or save still in progress is marked cancelled.
+        // load that is pending or running is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
-                    store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
             }
         }
@@ -115,11 +115,10 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
 
-                // A cancel that arrived during the load, a store still reporting running, or a
-                // cancelled expander all end as CANCELLED_LOADING, and any loaded playlist is
-                // discarded.
+                // A cancel that arrived during the load, a cancelled store, or a cancelled
+                // expander all end as CANCELLED_LOADING, and any loaded playlist is discarded.
                 if (cancelled
-                        || (store != null && store.isRunning())
+                        || (store != null && store.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -143,7 +142,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the store never reached the build step.
+                    // or still LOADING when the store failed without an exception.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -181,7 +180,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                             res = getResources();
                         }
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.dirName);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
                             if (this.expander != null) {
                                 String[] defaultFiles = res.getStringArray(filesResId);
                                 String[] defaultTitles = res.getStringArray(titlesResId);
@@ -189,12 +188,12 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                                 String[] defaultTrackTypes = res.getStringArray(trackTypesResId);
 
                                 // The expander starts from the loaded playlist's lists before
-                                // withResources receives the resource arrays.
+                                // addTracks receives the resource arrays.
                                 this.expander.files = basePlaylist.files;
                                 this.expander.titles = basePlaylist.titles;
                                 this.expander.descriptions = basePlaylist.descriptions;
                                 this.expander.trackTypes = basePlaylist.trackTypes;
-                                playlist = this.expander.withResources(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes)
+                                playlist = this.expander.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes)
                                         .build();
                             }
                         }
@@ -257,7 +256,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the store loads without an exception, is neither running nor loaded
+     * Returns null unless the store loads without an exception, is neither cancelled nor failed
      * afterwards, and is not stale; the reason is left in status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -268,16 +267,16 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured against the start of the load.
                 final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                if (!this.store.isRunning() && !this.store.isLoaded()) {
-                    final long age = now - this.store.lastModified;
-                    // Example: with the one-day default of 86,400,000 ms, a file modified
-                    // 90,000,000 ms ago is STALE. A negative age, from a modification time in the
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long age = now - this.store.savedAtMillis;
+                    // Example: with the one-day default of 86,400,000 ms, a playlist saved
+                    // 90,000,000 ms ago is STALE. A negative age, from a save time in the
                     // future, is stale too. A max age of 0 or less accepts any age.
                     if (maxAgeMilliseconds > 0L
                             && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.build(this);
+                        playlist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -392,7 +391,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.store != null) {
-                    this.store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

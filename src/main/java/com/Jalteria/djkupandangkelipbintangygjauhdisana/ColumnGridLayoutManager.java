@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    private final int minimalSpanCount;
 
     /**
      * The second argument is passed on as the initial span count, which computeSpanCount later
@@ -19,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int minColumnWidthInDp) {
         super(context, minColumnWidthInDp);
+        this.minimalSpanCount = minColumnWidthInDp;
     }
 
     /**
@@ -78,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // setSpanCount stores the result, so each later call uses the previous result as its
-        // minimum.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The minimum stays the one given to the constructor, so attaching again with the same
+        // widths gives the same count.
+        setSpanCount(computeSpanCount(minimalSpanCount));
     }
 
     @Override
@@ -117,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(minimalSpanCount));
         }
     }
 }

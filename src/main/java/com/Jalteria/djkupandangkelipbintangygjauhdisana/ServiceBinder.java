@@ -1,0 +1,18 @@
+package com.Jalteria.djkupandangkelipbintangygjauhdisana;
+
+import android.os.Binder;
+
+/**
+ * The binder a local service returns from onBind; bound clients get the service itself from it.
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}

@@ -1,0 +1,8 @@
+package com.Jalteria.djkupandangkelipbintangygjauhdisana;
+
+/**
+ * Takes the track info a lookup found.
+ */
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackinfo);
+}
