@@ -174,6 +174,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
+                        return;
                     } else {
                         Resources res = null;
                         if (basePlaylist != null) {

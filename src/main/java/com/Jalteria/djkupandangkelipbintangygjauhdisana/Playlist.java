@@ -53,7 +53,7 @@ public class Playlist {
 
 		/**
 		 * Reads the named file; FileNotFoundException when there is none. Content that is not a
-		 * saved playlist leaves the store failed; a cancel leaves it cancelled.
+		 * saved playlist fails the store with an IOException; a cancel leaves it cancelled.
 		 */
 		public void load(Context context, String filename) throws IOException {
 			if (isCancelled()) {
@@ -88,6 +88,7 @@ public class Playlist {
 			} catch (JSONException e) {
 				if (!isCancelled()) {
 					state = LoaderState.FAILED;
+					throw new IOException(e);
 				}
 			}
 		}
