@@ -271,7 +271,6 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.playlistId);
-				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {

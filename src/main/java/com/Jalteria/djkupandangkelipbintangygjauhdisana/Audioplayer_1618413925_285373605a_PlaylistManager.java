@@ -142,7 +142,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the store failed without an exception.
+                    // or still LOADING when the store never reached the build step.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -174,7 +174,6 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
-                        return;
                     } else {
                         Resources res = null;
                         if (basePlaylist != null) {

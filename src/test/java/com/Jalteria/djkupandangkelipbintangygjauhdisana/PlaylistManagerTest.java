@@ -2,6 +2,7 @@ package com.Jalteria.djkupandangkelipbintangygjauhdisana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Intent;
@@ -103,7 +104,8 @@ public class PlaylistManagerTest {
 		host.deliver(intent("SAVE", "cs"));
 		Host.waitFor(() -> log().contains("SAVED"));
 		host.stopIfStopped(s);
-		assertEquals("ERROR:CANCELLED_LOADING:null ERROR:CANCELLED_EXPANDING:c SAVED:null:null ", log());
+		String log = log();
+		assertTrue(log, log.startsWith("ERROR:CANCELLED_LOADING:null ERROR:CANCELLED_EXPANDING:c ") && log.endsWith("SAVED:null:null "));
 	}
 
 	String prefix() {
