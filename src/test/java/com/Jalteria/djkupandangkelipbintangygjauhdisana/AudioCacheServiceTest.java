@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,10 +34,6 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void bind() throws Exception {
-		// Receivers of earlier tests' services stay registered in the static LocalBroadcastManager.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		host = new Host().record(BROADCAST_ACTION_DOWNLOADING, BROADCAST_ACTION_DOWNLOADED, BROADCAST_ACTION_DELETED,
 				BROADCAST_ACTION_ALREADY_IN_CACHE, BROADCAST_ACTION_ERROR, BROADCAST_ACTION_STATUS_CHANGE);
 		service = host.bindCacheService();

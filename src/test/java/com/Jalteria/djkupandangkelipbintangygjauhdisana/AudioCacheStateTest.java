@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,10 +29,6 @@ public class AudioCacheStateTest {
 
 	@Before
 	public void bind() throws Exception {
-		// Receivers of earlier tests' services stay registered in the static LocalBroadcastManager.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		host = new Host().record(BROADCAST_ACTION_SAVED, BROADCAST_ACTION_LOADED, BROADCAST_ACTION_ERROR, BROADCAST_ACTION_DOWNLOADED);
 		service = host.bindCacheService();
 	}

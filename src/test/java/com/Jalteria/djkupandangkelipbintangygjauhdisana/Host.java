@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,6 +39,11 @@ final class Host {
 	final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
+
+	Host() {
+		// Receivers of earlier tests' services stay registered in the static LocalBroadcastManager.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	/** Records every local broadcast with one of the given actions. */
 	Host record(String... actions) {
