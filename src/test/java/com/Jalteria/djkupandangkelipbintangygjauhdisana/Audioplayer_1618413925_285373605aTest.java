@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,19 +36,6 @@ public class Audioplayer_1618413925_285373605aTest {
 	private final Host host = new Host();
 	private HttpServer server;
 
-	/** Each test runs as in a new process: no receivers of other tests' components are left. */
-	@Before
-	@After
-	public void fresh() throws Exception {
-		freshBroadcasts();
-	}
-
-	static void freshBroadcasts() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@After
 	public void stop() {
 		if (server != null) {
@@ -62,7 +46,6 @@ public class Audioplayer_1618413925_285373605aTest {
 	/** Starts the app as the launcher does, runs the services it starts and prints the screen. */
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
 		host.bindCacheService();
 		Audioplayer_1618413925_285373605a activity = Robolectric.buildActivity(Audioplayer_1618413925_285373605a.class).setup().get();
 		host.runServices();

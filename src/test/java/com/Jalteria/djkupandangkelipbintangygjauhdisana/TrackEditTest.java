@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +30,8 @@ public class TrackEditTest {
 	private final Host host = new Host();
 	private Audioplayer_1618413925_285373605a activity;
 
-	@After
-	public void fresh() throws Exception {
-		Audioplayer_1618413925_285373605aTest.freshBroadcasts();
-	}
-
 	@Before
 	public void launch() throws Exception {
-		fresh();
 		host.bindCacheService();
 		activity = Audioplayer_1618413925_285373605aTest.launch(host);
 	}

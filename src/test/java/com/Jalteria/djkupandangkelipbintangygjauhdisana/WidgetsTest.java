@@ -21,7 +21,6 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +30,6 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-	/** No receivers of the screen are left for other tests. */
-	@After
-	public void fresh() throws Exception {
-		Audioplayer_1618413925_285373605aTest.freshBroadcasts();
-	}
-
 	/**
 	 * On a large screen 480 px wide, with a minimum of 2, an 800 px wide grid aims at 240 px
 	 * columns: 3 (266 px) is nearest, also when the grid is attached again.
