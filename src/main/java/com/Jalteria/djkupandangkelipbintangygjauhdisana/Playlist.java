@@ -133,7 +133,7 @@ public class Playlist {
 			return state == LoaderState.FAILED;
 		}
 
-		private synchronized void finish() {
+		private void finish() {
 			if (!isCancelled()) {
 				state = LoaderState.FINISHED;
 			}
