@@ -210,8 +210,8 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, not the expanded one, before
-                        // loadedPlaylist is replaced below.
+                        // AudioService receives the base playlist, whose lists addTracks has
+                        // expanded, before loadedPlaylist is replaced below.
                         AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             {

@@ -63,6 +63,16 @@ public class Audioplayer_1618413925_285373605aTest {
 		Playlist.PlaylistStore store = new Playlist.PlaylistStore();
 		store.load(activity, Audioplayer_1618413925_285373605a.PLAYLIST_FILE);
 		assertEquals(3, store.getPlaylist(activity).files.size());
+		// On this first run too, a track that ends is followed by the playlist's next one.
+		String[] files = activity.getResources().getStringArray(R.array.track_files);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		for (String file : files) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		host.start(AudioService.createPlayIntent(activity, files[1], files[1]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertPlaying(players.get(1), files[2]);
 	}
 
 	/** A tap plays an uncached track once it is downloaded, a cached one at once; then the next track follows. */
