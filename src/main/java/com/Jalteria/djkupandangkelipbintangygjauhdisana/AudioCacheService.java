@@ -1010,7 +1010,7 @@ public class AudioCacheService
       }
 
    /**
-    * Acts only when the item is cached and a network is available. It returns true before the
+    * Acts only when the item is cached. It returns true before the
     * asynchronous delete finishes, and the result arrives later as a DELETED or ERROR broadcast.
     * If the file is already gone, the item is reset at once and nothing is broadcast.
     */
@@ -1018,7 +1018,7 @@ public class AudioCacheService
    public final boolean deleteCachedFile(final @NonNull String uriString)
       {
       if (cache != null && uriString != null && uriString.length() > 0
-          && NetworkUtil.isAvailable() && cache.isItemCached(uriString))
+          && cache.isItemCached(uriString))
          {
          final String path = cache.getCachedFilePath(uriString);
          if (path != null && path.length() > 0)

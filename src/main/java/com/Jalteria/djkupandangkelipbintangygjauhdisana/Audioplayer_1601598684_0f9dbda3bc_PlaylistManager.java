@@ -271,6 +271,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.playlistId);
+				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
@@ -299,8 +300,8 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the playlist as it was before expansion, before currentPlaylist is swapped.
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			// Receives the expanded playlist, before currentPlaylist is swapped.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

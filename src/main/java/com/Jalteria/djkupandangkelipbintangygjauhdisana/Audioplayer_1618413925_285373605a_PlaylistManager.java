@@ -174,6 +174,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
+                        return;
                     } else {
                         Resources res = null;
                         if (basePlaylist != null) {
@@ -210,9 +211,9 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, whose lists addTracks has
-                        // expanded, before loadedPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist before loadedPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             {
                                 Intent broadcast = new Intent();

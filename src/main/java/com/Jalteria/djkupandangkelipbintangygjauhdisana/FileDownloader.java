@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService
 	{
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private long totalBytes;
 
@@ -130,6 +130,7 @@ public class FileDownloader extends IntentService
 			HttpURLConnection connection = HttpTransfer.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableContentTypes != null && HttpTransfer.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpTransfer.downloadToFile(connection, toPathFile, listener);
@@ -221,10 +222,14 @@ public class FileDownloader extends IntentService
 
 	/**
 	 * The fields are written first so a cancel request arriving meanwhile can match this download.
+	 * A cancel request, handled in onStartCommand, is passed over here.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Get all extras
 		String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A timestamp of 0 means none was given, and it matches any cancel request.

@@ -170,18 +170,15 @@ public class Playlist {
 			this.title = title;
 		}
 
-		/**
-		 * Adds, in order, each track whose file is not in the playlist yet to the lists it was
-		 * given, making new lists only where it was given none; a cancel stops it.
-		 */
+		/** Adds, in order, each track whose file is not in the playlist yet; a cancel stops it. */
 		public PlaylistExpander addTracks(String[] newFiles, String[] newTitles, String[] newDescriptions, String[] newTrackTypes) {
 			if (!isCancelled()) {
 				state = PlaylistStore.LoaderState.RUNNING;
 			}
-			files = files != null ? files : new ArrayList<String>();
-			titles = titles != null ? titles : new ArrayList<String>();
-			descriptions = descriptions != null ? descriptions : new ArrayList<String>();
-			trackTypes = trackTypes != null ? trackTypes : new ArrayList<String>();
+			files = copy(files);
+			titles = copy(titles);
+			descriptions = copy(descriptions);
+			trackTypes = copy(trackTypes);
 			for (int i = 0; i < newFiles.length && !isCancelled(); i++) {
 				if (!files.contains(newFiles[i])) {
 					files.add(newFiles[i]);

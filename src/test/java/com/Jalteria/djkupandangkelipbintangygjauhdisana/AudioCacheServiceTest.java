@@ -162,12 +162,13 @@ public class AudioCacheServiceTest {
 
 	/**
 	 * J9: FileDownloader on its own saves into a folder under the URL's file name, with progress,
-	 * and keeps an existing file unless asked to overwrite it.
+	 * and keeps an existing file unless asked to overwrite it; a cancel that matches no download
+	 * is no download request.
 	 */
 	@Test
 	public void downloaderSavesIntoFolder() throws Exception {
 		HttpServer server = Host.serve(answers);
-		host.record(FileDownloader.ACTION_PROGRESS, FileDownloader.ACTION_DOWNLOADED);
+		host.record(FileDownloader.ACTION_PROGRESS, FileDownloader.ACTION_DOWNLOADED, FileDownloader.ACTION_ERROR);
 		File dir = host.app.getCacheDir(), file = new File(dir, "a.mp3");
 		Intent download = new Intent(host.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, Host.url(server, "/a.mp3"))
 				.putExtra(FileDownloader.EXTRA_TO_PATH, dir.getPath());
@@ -178,6 +179,8 @@ public class AudioCacheServiceTest {
 		host.start(download.putExtra("com.Jalteria.djkupandangkelipbintangygjauhdisana.extra.OVERWRITE", true));
 		Host.idle();
 		assertEquals("new", new String(Files.readAllBytes(file.toPath())));
+		host.start(new Intent("com.Jalteria.djkupandangkelipbintangygjauhdisana.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+				.putExtra(FileDownloader.EXTRA_FROM_URI, "other"));
 		assertEquals(Arrays.asList("PROGRESS", "DOWNLOADED", "DOWNLOADED", "PROGRESS", "DOWNLOADED"), host.actions());
 		server.stop(0);
 	}

@@ -65,7 +65,10 @@ public class PlaylistManagerTest {
 		assertEquals("falsefalsefalse", helpers());
 	}
 
-	/** J11: the arrays' tracks added once, in order, saved after (J14 while saving), not added twice. */
+	/**
+	 * J11: the arrays' tracks added once, in order, saved after (J14 while saving), not added twice;
+	 * AudioService gets the expanded playlist.
+	 */
 	@Test
 	public void expandAndSave() throws Exception {
 		set(new Playlist("e", "E"));
@@ -86,6 +89,7 @@ public class PlaylistManagerTest {
 		q.descriptions = arr(R.array.track_descriptions);
 		q.trackTypes = arr(R.array.track_types);
 		assertEquals(dump(q), dump(current()));
+		assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals("EXPANDED:null:e SAVED:null:null LOADED:null:e EXPANDED:null:e ", log());
 	}
 
