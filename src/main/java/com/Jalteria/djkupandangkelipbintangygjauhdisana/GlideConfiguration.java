@@ -1,10 +1,13 @@
 package com.Jalteria.djkupandangkelipbintangygjauhdisana;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
 	public GlideConfiguration() {
 	}
@@ -13,7 +16,11 @@ public class GlideConfiguration implements a
 	 * Sets PREFER_ARGB_8888 as the decode format on the given builder.
 	 */
 	@Override
-	public final void a(GlideBuilder builder) {
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,8 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import java.lang.reflect.Field;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -71,17 +70,11 @@ public class WidgetsTest {
 		assertFalse(title.isSingleLine());
 	}
 
-	/** Glide finds the module in the manifest and hands it its builder. */
+	/** Glide finds the module in the manifest and builds itself with its decode format. */
 	@Test
 	public void glideModulePrefersArgb8888() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-		GlideBuilder builder = new GlideBuilder();
-		for (String key : meta.keySet()) {
-			if ("GlideModule".equals(meta.get(key))) {
-				((a) Class.forName(key).newInstance()).a(builder);
-			}
-		}
-		assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+		Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+		decodeFormat.setAccessible(true);
+		assertSame(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(RuntimeEnvironment.getApplication())));
 	}
 }
