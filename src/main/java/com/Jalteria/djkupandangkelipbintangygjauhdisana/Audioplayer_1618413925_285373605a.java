@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class Audioplayer_1618413925_285373605a extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		DetachingRecyclerView grid = (DetachingRecyclerView) findViewById(R.id.track_grid);
+		DetachingRecyclerView grid = findViewById(R.id.track_grid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(adapter);
 		IntentFilter filter = new IntentFilter();
@@ -142,37 +143,37 @@ public class Audioplayer_1618413925_285373605a extends Activity {
 		lookupMessage = null;
 		showDialog(DIALOG_LOOKUP);
 		String source = cacheManager != null && cacheManager.isItemCached(item.url) ? cacheManager.getCachedFilePath(item.url) : item.url;
-		lookup = new TrackLookup(this, source, new Audioplayer_1618413925_285373605a$16(this, item));
+		lookup = new TrackLookup(this, source, new LookupListener(this, item));
 		lookup.start();
 	}
 
 	/** Hands a lookup's outcome to the main thread: the edit dialog, filled or blank, or a toast. */
-	static void access$3300(final Audioplayer_1618413925_285373605a activity, final AudioItem item, final LookupResult result) {
+	static void showLookupResult(final Audioplayer_1618413925_285373605a activity, final AudioItem item, final LookupResult result) {
 		activity.runOnUiThread(() -> {
 			if (result == null || result.failed) {
-				new Audioplayer_1618413925_285373605a$19(activity).run();
+				new LookupFailure(activity).run();
 			} else if (result.trackInfo != null) {
-				new Audioplayer_1618413925_285373605a$17(activity, item).onTrackInfo(result.trackInfo);
+				new TrackInfoEdit(activity, item).onTrackInfo(result.trackInfo);
 			} else {
-				new Audioplayer_1618413925_285373605a$18(activity, item).run();
+				new BlankEdit(activity, item).run();
 			}
 		});
 	}
 
 	/** Tags a track lacks are blank in the edit fields. */
-	static void access$5100(Audioplayer_1618413925_285373605a activity) {
+	static void blankMissingTags(Audioplayer_1618413925_285373605a activity) {
 		activity.editTitle = activity.editTitle != null ? activity.editTitle : "";
 		activity.editArtist = activity.editArtist != null ? activity.editArtist : "";
 		activity.editAlbum = activity.editAlbum != null ? activity.editAlbum : "";
 	}
 
 	/** The lookup has ended, so another may start. */
-	static void access$5300(Audioplayer_1618413925_285373605a activity) {
+	static void endLookup(Audioplayer_1618413925_285373605a activity) {
 		activity.lookup = null;
 	}
 
 	/** A pending edit drops any edit dialog left from before, so dialog 2 is made from its fields. */
-	static void access$5500(Audioplayer_1618413925_285373605a activity) {
+	static void dropOldEditDialog(Audioplayer_1618413925_285373605a activity) {
 		if (activity.editPending) {
 			activity.removeDialog(DIALOG_EDIT);
 		}
@@ -284,9 +285,9 @@ public class Audioplayer_1618413925_285373605a extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			name = (TextView) view.findViewById(R.id.track_name);
-			state = (TextView) view.findViewById(R.id.track_state);
-			action = (Button) view.findViewById(R.id.track_action);
+			name = view.findViewById(R.id.track_name);
+			state = view.findViewById(R.id.track_state);
+			action = view.findViewById(R.id.track_action);
 			view.setOnClickListener(v -> play(item));
 			view.setOnLongClickListener(v -> {
 				editTrackInfo(item);
@@ -302,6 +303,113 @@ public class Audioplayer_1618413925_285373605a extends Activity {
 			state.setText(cacheItem.status.name());
 			action.setText(cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING
 					? R.string.cancel_download : cacheItem.cached ? R.string.delete_cached_file : R.string.download);
+		}
+	}
+
+	/**
+	 * Forwards lookup results together with the item captured when this listener was created.
+	 */
+	static final class LookupListener implements TrackLookup.ResultListener {
+		final Audioplayer_1618413925_285373605a activity;
+		final AudioItem item;
+		LookupListener(Audioplayer_1618413925_285373605a activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LookupResult result) {
+			showLookupResult(activity, item, result);
+		}
+
+		@Override
+		public final void onStatus(String message, int code) {
+			// Only STATUS_NO_INFO and STATUS_FAILED store their message. Every other status is ignored.
+			if (code == TrackLookup.STATUS_NO_INFO || code == TrackLookup.STATUS_FAILED) {
+				activity.lookupMessage = message;
+			}
+		}
+	}
+
+	/**
+	 * Fills the edit fields for the captured item from looked-up track info, then shows dialog 2.
+	 */
+	static final class TrackInfoEdit implements TrackInfoListener {
+		final Audioplayer_1618413925_285373605a activity;
+		final AudioItem item;
+		TrackInfoEdit(Audioplayer_1618413925_285373605a activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(DIALOG_LOOKUP);
+			endLookup(activity);
+			activity.editUrl = item.url;
+			// Null info clears title, artist and album instead of keeping earlier values.
+			if (trackInfo != null) {
+				activity.editTitle = trackInfo.title;
+				activity.editArtist = trackInfo.artist;
+				activity.editAlbum = trackInfo.album;
+			} else {
+				activity.editTitle = "";
+				activity.editArtist = "";
+				activity.editAlbum = "";
+			}
+			activity.editComment = "";
+			activity.editName = item.name;
+			blankMissingTags(activity);
+			// Here editPending is set before dropOldEditDialog runs.
+			activity.editPending = true;
+			dropOldEditDialog(activity);
+			activity.showDialog(DIALOG_EDIT);
+		}
+	}
+
+	/**
+	 * Opens the edit dialog with the metadata fields blank. Only url and name come from the item.
+	 */
+	static final class BlankEdit implements Runnable {
+		final Audioplayer_1618413925_285373605a activity;
+		final AudioItem item;
+		BlankEdit(Audioplayer_1618413925_285373605a activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(DIALOG_LOOKUP);
+			endLookup(activity);
+			activity.editUrl = item.url;
+			activity.editTitle = "";
+			activity.editArtist = "";
+			activity.editAlbum = "";
+			activity.editComment = "";
+			activity.editName = item.name;
+			blankMissingTags(activity);
+			// As in TrackInfoEdit, dropOldEditDialog runs once editPending is set, so a dialog 2 left
+			// from an earlier edit is not shown with that edit's fields.
+			activity.editPending = true;
+			dropOldEditDialog(activity);
+			activity.showDialog(DIALOG_EDIT);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and opens no edit dialog.
+	 */
+	static final class LookupFailure implements Runnable {
+		final Audioplayer_1618413925_285373605a activity;
+		LookupFailure(Audioplayer_1618413925_285373605a activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(DIALOG_LOOKUP);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

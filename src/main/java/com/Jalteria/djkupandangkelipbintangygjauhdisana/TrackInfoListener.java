@@ -4,5 +4,5 @@ package com.Jalteria.djkupandangkelipbintangygjauhdisana;
  * Takes the track info a lookup found.
  */
 interface TrackInfoListener {
-	void onTrackInfo(TrackInfo trackinfo);
+	void onTrackInfo(TrackInfo trackInfo);
 }

@@ -16,7 +16,7 @@ public class TrackLookup {
 	static final int STATUS_NO_INFO = -3;
 
 	interface ResultListener {
-		void onResult(LookupResult lookupresult);
+		void onResult(LookupResult result);
 
 		void onStatus(String message, int code);
 	}
