@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,26 +18,26 @@ import java.io.IOException;
  * report it from other components. Results go out as local broadcasts.
  */
 public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentService {
-	private static final String IS = "com.Jalteria.djkupandangkelipbintangygjauhdisana.Audioplayer_1601598684_0f9dbda3bc.PlaylistManager.";
+	private static final String KEY_PREFIX = "com.Jalteria.djkupandangkelipbintangygjauhdisana.Audioplayer_1601598684_0f9dbda3bc.PlaylistManager.";
 	private static final String PREFS_NAME = "com.Jalteria.djkupandangkelipbintangygjauhdisana.Audioplayer_1601598684_0f9dbda3bc.PlaylistManager";
-	private static final String ACTION_LOAD = IS + "action.LOAD";
+	private static final String ACTION_LOAD = KEY_PREFIX + "action.LOAD";
 	private static final String EXTRA_FILENAME = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String ACTION_EXPAND = IS + "action.EXPAND";
+	private static final String ACTION_EXPAND = KEY_PREFIX + "action.EXPAND";
 	private static final String EXTRA_FILES_RES_ID = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Jalteria.djkupandangkelipbintangygjauhdisana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String ACTION_SAVE = IS + "action.SAVE";
-	private static final String ACTION_CANCEL = IS + "action.CANCEL";
-	private static final String BROADCAST_PLAYLIST_LOADED = IS + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = IS + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = IS + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = IS + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = IS + "broadcast.ERROR";
+	private static final String ACTION_SAVE = KEY_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = KEY_PREFIX + "action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = KEY_PREFIX + "broadcast.ERROR";
 	private static final String STATE = "STATUS";
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -64,7 +65,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1601598684_0f9dbda3bc_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	/**
@@ -74,7 +75,6 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
 		playlistStore = new Playlist.PlaylistStore();
-		if (playlistStore == null) {return null;}
 		try {
 			// Age is measured from before the load, so the time spent reading the file is not
 			// counted. For example, saved at 900,000 and started at 1,000,000 gives an age of
@@ -114,7 +114,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 		return r;
 	}
 	public static String getKeyPrefix() {
-		return IS;
+		return KEY_PREFIX;
 	}
 	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
@@ -126,7 +126,6 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
-			if (playlistStore == null) {return;}
 			try {
 				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -216,7 +215,7 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age: one day
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -238,16 +237,14 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
-			if (playlist != null) {
-				broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is replaced only after a successful load.
-				currentPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.sendBroadcast(broadcastIntent);
-			}
+			broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is replaced only after a successful load.
+			currentPlaylist = playlist;
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expanding requires a playlist that was already loaded or set.
@@ -274,20 +271,16 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 				return;
 			} else {
 				final Resources r = getResources();
-				if (r != null) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
-					if (playlistExpander != null) {
-						final String[] files = r.getStringArray(filesResId);
-						final String[] titles = r.getStringArray(titlesResId);
-						final String[] descriptions = r.getStringArray(descriptionsResId);
-						final String[] trackTypes = r.getStringArray(trackTypesResId);
-						playlistExpander.creator = oldPlaylist.creator;
-						playlistExpander.info = oldPlaylist.info;
-						playlistExpander.location = oldPlaylist.location;
-						playlistExpander.annotation = oldPlaylist.annotation;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
-				}
+				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+				final String[] files = r.getStringArray(filesResId);
+				final String[] titles = r.getStringArray(titlesResId);
+				final String[] descriptions = r.getStringArray(descriptionsResId);
+				final String[] trackTypes = r.getStringArray(trackTypesResId);
+				playlistExpander.creator = oldPlaylist.creator;
+				playlistExpander.info = oldPlaylist.info;
+				playlistExpander.location = oldPlaylist.location;
+				playlistExpander.annotation = oldPlaylist.annotation;
+				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -302,14 +295,12 @@ public class Audioplayer_1601598684_0f9dbda3bc_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDED);
 			// Receives the expanded playlist, before currentPlaylist is swapped.
 			AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null) {
-				broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				currentPlaylist = expandedPlaylist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-				broadcastManager.sendBroadcast(broadcastIntent);
-			}
+			broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			currentPlaylist = expandedPlaylist;
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// Saving starts only after the EXPANDED broadcast has gone out.
 			if (save) {savePlaylist(expandedPlaylist, filename);}
 		} else if (ACTION_SAVE.equals(action)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name fails at once with ERROR_LOADING, and no store is created.
                 if (fileName == null || "".equals(fileName)) {
@@ -126,17 +127,15 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before sending, so receivers that call getLoadedPlaylist see this
-                        // playlist; the local broadcast is delivered later on the main thread.
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before sending, so receivers that call getLoadedPlaylist see this
+                    // playlist; the local broadcast is delivered later on the main thread.
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -176,28 +175,21 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylist.playlistId);
                         return;
                     } else {
-                        Resources res = null;
-                        if (basePlaylist != null) {
-                            res = getResources();
-                        }
-                        if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
-                            if (this.expander != null) {
-                                String[] defaultFiles = res.getStringArray(filesResId);
-                                String[] defaultTitles = res.getStringArray(titlesResId);
-                                String[] defaultDescriptions = res.getStringArray(descriptionsResId);
-                                String[] defaultTrackTypes = res.getStringArray(trackTypesResId);
+                        Resources res = getResources();
+                        this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+                        String[] defaultFiles = res.getStringArray(filesResId);
+                        String[] defaultTitles = res.getStringArray(titlesResId);
+                        String[] defaultDescriptions = res.getStringArray(descriptionsResId);
+                        String[] defaultTrackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the loaded playlist's lists before
-                                // addTracks receives the resource arrays.
-                                this.expander.files = basePlaylist.files;
-                                this.expander.titles = basePlaylist.titles;
-                                this.expander.descriptions = basePlaylist.descriptions;
-                                this.expander.trackTypes = basePlaylist.trackTypes;
-                                playlist = this.expander.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes)
-                                        .build();
-                            }
-                        }
+                        // The expander starts from the loaded playlist's lists before
+                        // addTracks receives the resource arrays.
+                        this.expander.files = basePlaylist.files;
+                        this.expander.titles = basePlaylist.titles;
+                        this.expander.descriptions = basePlaylist.descriptions;
+                        this.expander.trackTypes = basePlaylist.trackTypes;
+                        playlist = this.expander.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes)
+                                .build();
                     }
 
                     // This is checked after build, so a cancel from onStartCommand or onDestroy
@@ -214,16 +206,12 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist before loadedPlaylist is
                         // replaced below.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.sendBroadcast(broadcast);
-                            }
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                         // Saving runs after the EXPANDED broadcast is sent, so listeners get
                         // EXPANDED first, then SAVED or ERROR.
@@ -263,31 +251,29 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistStore();
-        if (this.store != null) {
-            try {
-                // Taken before loading, so the age is measured against the start of the load.
-                final long now = System.currentTimeMillis();
-                this.store.load(this, filename);
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
-                    final long age = now - this.store.savedAtMillis;
-                    // Example: with the one-day default of 86,400,000 ms, a playlist saved
-                    // 90,000,000 ms ago is STALE. A negative age, from a save time in the
-                    // future, is stale too. A max age of 0 or less accepts any age.
-                    if (maxAgeMilliseconds > 0L
-                            && (age < 0 || age > maxAgeMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = this.store.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before loading, so the age is measured against the start of the load.
+            final long now = System.currentTimeMillis();
+            this.store.load(this, filename);
+            if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                final long age = now - this.store.savedAtMillis;
+                // Example: with the one-day default of 86,400,000 ms, a playlist saved
+                // 90,000,000 ms ago is STALE. A negative age, from a save time in the
+                // future, is stale too. A max age of 0 or less accepts any age.
+                if (maxAgeMilliseconds > 0L
+                        && (age < 0 || age > maxAgeMilliseconds)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.store.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -304,9 +290,6 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
                 // Replaces any store from an earlier load, so a later cancel or onDestroy acts on
                 // this save.
                 this.store = new Playlist.PlaylistStore(playlist);
-                if (this.store == null) {
-                    return;
-                }
                 try {
                     this.store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -363,7 +346,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_PREF)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
@@ -373,7 +356,7 @@ public class Audioplayer_1618413925_285373605a_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
