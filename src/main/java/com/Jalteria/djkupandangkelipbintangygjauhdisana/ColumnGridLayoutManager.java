@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -18,9 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The second argument is passed on as the initial span count, which computeSpanCount later
      * uses as its minimum.
      */
-    public ColumnGridLayoutManager(Context context, int minColumnWidthInDp) {
-        super(context, minColumnWidthInDp);
-        this.minimalSpanCount = minColumnWidthInDp;
+    public ColumnGridLayoutManager(Context context, int minimalSpanCount) {
+        super(context, minimalSpanCount);
+        this.minimalSpanCount = minimalSpanCount;
     }
 
     /**
@@ -45,20 +44,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context) == false) {
-            recyclerView.getWidth();
             return minimalSpanCount;
         }
 
         int spanCount;
         final int recyclerViewWidth = recyclerView.getWidth();
-        final int minColumnWidthInPx = ScreenUtils.getScreenWidth(context) / minimalSpanCount;
+        final int targetColumnWidthInPx = ScreenUtils.getScreenWidth(context) / minimalSpanCount;
         int bestDifference = Integer.MAX_VALUE;
         int bestColumnCount = minimalSpanCount;
         int prevDifference = bestDifference;
         for (int i = 0; i < 9; i++) {
             spanCount = minimalSpanCount + i;
             final int columnWidth = recyclerViewWidth / spanCount;
-            final int currDifference = Math.abs(columnWidth - minColumnWidthInPx);
+            final int currDifference = Math.abs(columnWidth - targetColumnWidthInPx);
             if (currDifference < bestDifference) {
                 bestDifference = currDifference;
                 bestColumnCount = spanCount;
@@ -72,8 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             prevDifference = currDifference;
         }
-        spanCount = bestColumnCount;
-        return spanCount;
+        return bestColumnCount;
     }
 
     @Override
@@ -106,15 +103,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
+            ViewTreeObserver viewTreeObserver = this.recyclerView.getViewTreeObserver();
             // The listener removes itself so it runs only once; before API 16 only the older
             // method name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewTreeObserver.removeGlobalOnLayoutListener(this);
             }
             else {
-                ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
             }
 
