@@ -42,8 +42,8 @@ public class AudioCacheServiceTest {
 	}
 
 	/**
-	 * J1, J4: two tracks downloaded, the first with autoplay; the service leaves the foreground and
-	 * saves the state when the last ends (J5); a cached or offline call counts no job.
+	 * Two tracks downloaded, the first with autoplay; the service leaves the foreground and
+	 * saves the state when the last ends; a cached or offline call counts no job.
 	 */
 	@Test
 	public void downloadsTracks() throws Exception {
@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	/** J2: a cancel while the server is answering ends as CANCELLED, leaving no file. */
+	/** A cancel while the server is answering ends as CANCELLED, leaving no file. */
 	@Test
 	public void cancelsDownload() throws Exception {
 		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
@@ -117,7 +117,7 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	/** J3, J8: a cached file deleted on request, then one the map deletes past its capacity. */
+	/** A cached file deleted on request, then one the map deletes past its capacity. */
 	@Test
 	public void deletesCachedFiles() throws Exception {
 		HttpServer server = Host.serve(answers);
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	/** J1, J9: an HTTP error and a text/html answer end as ERROR, with no file. */
+	/** An HTTP error and a text/html answer end as ERROR, with no file. */
 	@Test
 	public void failedDownloadsEndAsError() throws Exception {
 		answers.put("/h.mp3", new Object[] {200, "text/html", "<html>".getBytes()});
@@ -161,7 +161,7 @@ public class AudioCacheServiceTest {
 	}
 
 	/**
-	 * J9: FileDownloader on its own saves into a folder under the URL's file name, with progress,
+	 * FileDownloader on its own saves into a folder under the URL's file name, with progress,
 	 * and keeps an existing file unless asked to overwrite it; a cancel that matches no download
 	 * is no download request.
 	 */

@@ -34,7 +34,7 @@ public class AudioCacheStateTest {
 	}
 
 	/**
-	 * J5: setCurrentFile saves the old state through the saver, in the foreground, and loads the
+	 * setCurrentFile saves the old state through the saver, in the foreground, and loads the
 	 * new one; a missing and an unreadable state file end as ERROR.
 	 */
 	@Test
@@ -59,7 +59,7 @@ public class AudioCacheStateTest {
 		assertEquals(Arrays.asList("ERROR", "SAVED", "ERROR", "SAVED", "LOADED"), host.actions());
 	}
 
-	/** J5: ACTION_SAVE_CACHE with ONLY_IF_CHANGED saves a changed state only; onDestroy saves too. */
+	/** ACTION_SAVE_CACHE with ONLY_IF_CHANGED saves a changed state only; onDestroy saves too. */
 	@Test
 	public void savesOnlyIfChanged() throws Exception {
 		service.setCurrentFile("oc");
@@ -77,7 +77,7 @@ public class AudioCacheStateTest {
 		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** J6: loadCacheIfNeeded merges another file's saved state, deletes that file and never loads it again. */
+	/** loadCacheIfNeeded merges another file's saved state, deletes that file and never loads it again. */
 	@Test
 	public void mergesOtherFile() {
 		service.setCurrentFile("mo");
@@ -98,7 +98,7 @@ public class AudioCacheStateTest {
 	}
 
 	/**
-	 * J7: a download started under one file and ended under another is recorded in the first
+	 * A download started under one file and ended under another is recorded in the first
 	 * file's saved state by the updater, and relayed as DOWNLOADED with its autoplay intent.
 	 */
 	@Test

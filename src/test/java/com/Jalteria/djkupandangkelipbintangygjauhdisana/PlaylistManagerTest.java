@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
 		host.record(b + "LOADED", b + "NOT_LOADED", b + "EXPANDED", b + "SAVED", prefix() + "broadcast.ERROR");
 	}
 
-	/** J12 and J10: a save, then a fresh load of it, a stale one, a missing one and an unreadable one. */
+	/** A save, then a fresh load of it, a stale one, a missing one and an unreadable one. */
 	@Test
 	public void saveAndLoad() throws Exception {
 		Playlist p = new Playlist("p", "P");
@@ -66,8 +66,8 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * J11: the arrays' tracks added once, in order, saved after (J14 while saving), not added twice;
-	 * AudioService gets the expanded playlist.
+	 * The arrays' tracks added once, in order, saved after (the status helpers report it meanwhile),
+	 * not added twice; AudioService gets the expanded playlist.
 	 */
 	@Test
 	public void expandAndSave() throws Exception {
@@ -93,7 +93,10 @@ public class PlaylistManagerTest {
 		assertEquals("EXPANDED:null:e SAVED:null:null LOADED:null:e EXPANDED:null:e ", log());
 	}
 
-	/** J13: a cancel while the store runs ends the load and an expansion queued behind it (J14 while loading). */
+	/**
+	 * A cancel while the store runs ends the load and an expansion queued behind it (the status
+	 * helpers report the load).
+	 */
 	@Test
 	public void cancel() throws Exception {
 		set(new Playlist("c", "C"));
