@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 3: downloads, cancels and deletes through AudioCacheService bound as the app binds it. */
+/** Downloads, cancels and deletes through AudioCacheService bound as the app binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	Host host;

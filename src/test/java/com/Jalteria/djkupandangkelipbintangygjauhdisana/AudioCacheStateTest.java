@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Issue 4: cache state per file, saved, loaded, merged and updated through AudioCacheService. */
+/** Cache state per file, saved, loaded, merged and updated through AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheStateTest {
 	static final String P = "com.Jalteria.djkupandangkelipbintangygjauhdisana.";
